@@ -435,7 +435,7 @@ public class CspHeuristicManager {
             // which give -1, and names listed in removedHashVars are ignored, so those cells stay
             // at 0.0.
             lineCs = cspData.hashVars.indexOf(rMVars);
-            if (lineCs != -1 && !cspData.removedHashVars.containsKey(rMVars)) {
+            if (lineCs != -1 && (cspData.removedHashVars == null || !cspData.removedHashVars.containsKey(rMVars))) {
                 heuristicSolution[lineCs] = 1.0;
             }
             sCurrentLine = br.readLine();

@@ -74,11 +74,10 @@ public class CspPrinter {
 
 	void writeSolveError(int res) {
 		// For "t1.csp" indx is 2, so the path becomes "t1.err"; for a name with no dot indx is -1
-		// and the substring is empty, giving just "err".
+		// and the substring is empty, giving just "err". It is written in the errors directory.
 		int indx = inputFile.getName().lastIndexOf('.');
 		String path = inputFile.getName().substring(0, indx + 1) + "err";
-		path = path.replace(setting.getInputDirectory().getName() + "/", "errors");
-		File outputFile = new File(path);
+		File outputFile = new File(setting.getErrorsDirectory(), path);
 		FileWriter fWrOut = null;
 		try {
 			fWrOut = new FileWriter(outputFile);

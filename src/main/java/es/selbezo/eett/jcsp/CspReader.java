@@ -324,7 +324,8 @@ public class CspReader {
      * Builds the four equation families for a 4-D table. Family offsets are 0, s1*s2*s3, plus
      * s1*s2*s4, plus s1*s4*s3. Within each family, the equation number is a one-to-one function of
      * the three fixed indices, so rows 1 to neqs are each filled once. In every equation the a = 0
-     * cell gets -1 and the others get +1, and b is that cell's value.
+     * cell gets -1 and the others get +1, and b is that cell's value. Cells are numbered row-major:
+     * cell (i0, i1, i2, i3) is i0*s2*s3*s4 + i1*s3*s4 + i2*s4 + i3 + 1.
      */
     private void generateEquations4(int[] s){
         /*
@@ -357,7 +358,8 @@ public class CspReader {
                 }
             }
         }
-        // The second family's numbers start after the s1*s2*s3 equations of the first family.
+        // The second family's numbers start after the s1*s2*s3 equations of the first family; its
+        // cells vary with a along s3, at stride s4.
         int auxEq = s1*s2*s3;
         for (int i=0; i<s1; i++){
             for (int j=0;j<s2; j++){
@@ -373,14 +375,15 @@ public class CspReader {
                     cspData.b[equ] = cspData.val[(i*s2*s3*s4)+(j*s3*s4)+k+1];
                     for(int a=0; a<s3; a++){
                         cEq++;
-                        cspData.m[equ][(i*s2*s3*s4)+(j*s3*s4)+a*s3+k+1] = (a != 0) ? 1 : -1;
+                        cspData.m[equ][(i*s2*s3*s4)+(j*s3*s4)+a*s4+k+1] = (a != 0) ? 1 : -1;
                         cspData.listEqCoef[equ][cEq] = (a != 0) ? 1 : -1;
-                        cspData.listEqPos[equ][cEq] = (i*s2*s3*s4)+(j*s3*s4)+a*s3+k+1;
+                        cspData.listEqPos[equ][cEq] = (i*s2*s3*s4)+(j*s3*s4)+a*s4+k+1;
                     }
                 }
             }
         }
-        // The third family's numbers start after the first two families.
+        // The third family's numbers start after the first two families; its cells vary with a
+        // along s2, at stride s3*s4, and k has stride s4.
         auxEq += s1*s2*s4;
         for (int i=0; i<s1; i++){
             for (int j=0;j<s4; j++){
@@ -390,18 +393,18 @@ public class CspReader {
                     cspData.m[equ][0] = s2;
                     cspData.listEqCoef[equ][0] = s2;
                     cspData.listEqPos[equ][0] = s2;
-                    cspData.b[equ] = cspData.val[(i*s2*s3*s4)+(k*s2)+(j)+1];
+                    cspData.b[equ] = cspData.val[(i*s2*s3*s4)+(k*s4)+(j)+1];
                     for(int a=0; a<s2; a++){
                         cEq++;
-                        cspData.m[equ][(i*s2*s3*s4)+(a*s2*s3)+(k*s2)+j+1] = (a != 0) ? 1 : -1;
+                        cspData.m[equ][(i*s2*s3*s4)+(a*s3*s4)+(k*s4)+j+1] = (a != 0) ? 1 : -1;
                         cspData.listEqCoef[equ][cEq] = (a != 0) ? 1 : -1;
-                        cspData.listEqPos[equ][cEq] = (i*s2*s3*s4)+(a*s2*s3)+(k*s2)+j+1;
+                        cspData.listEqPos[equ][cEq] = (i*s2*s3*s4)+(a*s3*s4)+(k*s4)+j+1;
                     }
                 }
             }
         }
         // The fourth family is indexed by i over s4, j over s2 and k over s3, and its cells vary
-        // with a along s1.
+        // with a along s1, at stride s2*s3*s4; j has stride s3*s4 and k stride s4.
         auxEq += s1*s4*s3;
         for (int i=0; i<s4; i++){
             for (int j=0;j<s2; j++){
@@ -411,12 +414,12 @@ public class CspReader {
                     cspData.m[equ][0] = s1;
                     cspData.listEqCoef[equ][0] = s1;
                     cspData.listEqPos[equ][0] = s1;
-                    cspData.b[equ] = cspData.val[(j*s3*s1)+(k*s1)+(i)+1];
+                    cspData.b[equ] = cspData.val[(j*s3*s4)+(k*s4)+(i)+1];
                     for(int a=0; a<s1; a++){
                         cEq++;
-                        cspData.m[equ][(a*s2*s3*s1)+(j*s3*s1)+(k*s1)+(i)+1] = (a != 0) ? 1 : -1;
+                        cspData.m[equ][(a*s2*s3*s4)+(j*s3*s4)+(k*s4)+(i)+1] = (a != 0) ? 1 : -1;
                         cspData.listEqCoef[equ][cEq] = (a != 0) ? 1 : -1;
-                        cspData.listEqPos[equ][cEq] = (a*s2*s3*s1)+(j*s3*s1)+(k*s1)+(i)+1;
+                        cspData.listEqPos[equ][cEq] = (a*s2*s3*s4)+(j*s3*s4)+(k*s4)+(i)+1;
                     }
                 }
             }

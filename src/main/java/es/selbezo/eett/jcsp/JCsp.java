@@ -175,6 +175,7 @@ public class JCsp {
 					} else {
 						System.out.println("Solution not found" + " RES= " + res);
 						printer.writeSolveError(res);
+						end = true;
 					}
 				}
 				if(timeout) {
@@ -200,6 +201,7 @@ public class JCsp {
 				iocp2.setClq_cuts(GLPK.GLP_ON);
 				iocp2.setMir_cuts(GLPK.GLP_ON);
 				iocp2.setFp_heur(GLPK.GLP_ON);
+				iocp2.setSr_heur(GLPK.GLP_OFF);
 				iocp2.setTm_lim(CspData.T_LIMIT);
 
 				long tt1 = System.currentTimeMillis();
@@ -252,6 +254,7 @@ public class JCsp {
 		this.iName = 1;
 		this.xSol = null;
 		nSol = 0;
+		JCspGlpkCallback.first = true;
 		if (attackerProblem != null) {
 			GLPK.glp_delete_prob(attackerProblem);
 		}

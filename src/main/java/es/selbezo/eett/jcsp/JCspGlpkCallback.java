@@ -20,9 +20,8 @@ import org.gnu.glpk.glp_tree;
 public class JCspGlpkCallback implements GlpkCallbackListener {
 
     /**
-     * Static, so it is shared by every instance of this class in the run; once the first callback
-     * clears it, nothing in this file sets it back, so later instances skip the initial-solution
-     * step.
+     * Static, so it is shared by every instance of this class in the run; the first callback
+     * clears it and JCsp sets it back for each file, so each file gets its initial solution.
      */
     static boolean first = true;
     /**
@@ -43,6 +42,11 @@ public class JCspGlpkCallback implements GlpkCallbackListener {
 
     @Override
     public void callback(glp_tree t) {
+        // Only Branch & Cut (resolution type 1) works inside GLPK's search; Cut & Branch adds its
+        // rows between solves on a presolved problem.
+        if (jCsp.setting.getResolutionType() != 1) {
+            return;
+        }
 
         /*
          * First solution. Initial solution from heuristic.
