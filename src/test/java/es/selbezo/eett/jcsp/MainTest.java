@@ -1,15 +1,24 @@
 /*
- * Runs jcsp through Main in a child JVM, as a user starts it, and checks the files it writes.
+ * Runs jcsp through Main in a child JVM, as a user starts it, on small tables written here, and
+ * checks the files it writes. A pattern protects when, with the cells outside it fixed to their
+ * values, each primary cell can still range from value - lpl to value + upl; GLPK checks this
+ * against equations built here from the cell coordinates.
  */
 package es.selbezo.eett.jcsp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
 
+import org.gnu.glpk.GLPK;
+import org.gnu.glpk.SWIGTYPE_p_double;
+import org.gnu.glpk.SWIGTYPE_p_int;
+import org.gnu.glpk.glp_prob;
+import org.gnu.glpk.glp_smcp;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,18 +27,94 @@ class MainTest {
     @TempDir
     File dir;
 
+    /** The example table's 2D values (totals added by table), primaries (1,1) and (2,2). */
+    static final int[] SIZES_2D = {3, 3};
+    static final int[] VALUES_2D = {20, 15, 10, 12, 30, 18, 8, 25, 22};
+    static final Set<String> PATTERN_2D = Set.of("1 1", "1 2", "2 1", "2 2");
+
+    /** Two cells that always stay equal make GLPK answer RES= 4 when duplicates are kept. */
+    static final String ERROR_TABLE = "0\n5\nT 40 40 s 0 1000 0 0 0\na 10 10 u 0 1000 2 2 0\n"
+            + "b 5 5 s 0 1000 0 0 0\nc 25 25 s 0 1000 0 0 0\na2 10 10 s 0 1000 0 0 0\n2\n"
+            + "tot: (T -1) (a 1) (b 1) (c 1)\ndup: (a -1) (a2 1)\n";
+
     String run(int exitCode, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), "es.selbezo.eett.jcsp.Main"));
         command.addAll(List.of(args));
+        if (!command.contains("-t")) {
+            command.addAll(List.of("-t", "20"));
+        }
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes());
         assertEquals(exitCode, process.waitFor(), out);
         return out;
     }
 
-    /** The suppressed cells of a .sol or .heur file. */
-    Set<String> pattern(File sol) throws Exception {
+    /** Writes a generated table: interior values in row-major order, totals added. */
+    File table(String name, int[] sizes, int[] values, int[] primaries, double protection) throws IOException {
+        int d = sizes.length, n = 1;
+        int[] ext = new int[d];
+        for (int k = 0; k < d; k++) {
+            ext[k] = sizes[k] + 1;
+            n *= ext[k];
+        }
+        int[] val = new int[n];
+        for (int c = 0, v = 0; c < n; c++) {
+            int[] co = coords(c, ext);
+            if (Arrays.stream(co).allMatch(x -> x > 0)) {
+                int value = values[v++];
+                for (int mask = 0; mask < (1 << d); mask++) {
+                    int t = 0;
+                    for (int k = 0; k < d; k++) {
+                        t = t * ext[k] + ((mask >> k & 1) == 1 ? 0 : co[k]);
+                    }
+                    val[t] += value;
+                }
+            }
+        }
+        Set<Integer> prim = new HashSet<>();
+        for (int p : primaries) {
+            prim.add(p);
+        }
+        StringBuilder sb = new StringBuilder(d + "\n");
+        for (int s : sizes) {
+            sb.append(s).append(' ');
+        }
+        sb.append('\n');
+        for (int c = 0; c < n; c++) {
+            double pl = prim.contains(c) ? Math.floor(val[c] * protection) : 0;
+            for (int x : coords(c, ext)) {
+                sb.append(x).append(' ');
+            }
+            sb.append(val[c] + " " + val[c] + (prim.contains(c) ? " u" : " s") + " 0 100000 " + pl + " " + pl + " 0\n");
+        }
+        File f = new File(dir, name);
+        Files.writeString(f.toPath(), sb.toString());
+        return f;
+    }
+
+    static int[] coords(int c, int[] ext) {
+        int[] co = new int[ext.length];
+        for (int k = ext.length - 1; k >= 0; k--) {
+            co[k] = c % ext[k];
+            c /= ext[k];
+        }
+        return co;
+    }
+
+    static int cell(int[] ext, int... co) {
+        int c = 0;
+        for (int k = 0; k < ext.length; k++) {
+            c = c * ext[k] + co[k];
+        }
+        return c;
+    }
+
+    File table2d(String name) throws IOException {
+        return table(name, SIZES_2D, VALUES_2D, new int[] {5, 10}, 0.25);
+    }
+
+    Set<String> pattern(File sol) throws IOException {
         Set<String> keys = new TreeSet<>();
         for (String line : Files.readAllLines(sol.toPath())) {
             if (line.contains("=1.0")) {
@@ -39,8 +124,85 @@ class MainTest {
         return keys;
     }
 
+    static int weight(File sol) throws IOException {
+        String text = Files.readString(sol.toPath());
+        return Integer.parseInt(text.replaceAll("(?s).*zWeight\\* = (\\d+).*", "$1"));
+    }
+
+    /** Asserts that the pattern in sol protects every primary cell of the generated table. */
+    void assertProtected(File table, File sol) throws IOException {
+        List<String> lines = Files.readAllLines(table.toPath());
+        int d = Integer.parseInt(lines.get(0).trim());
+        String[] sz = lines.get(1).trim().split("\\s+");
+        int[] ext = new int[d];
+        int n = 1;
+        for (int k = 0; k < d; k++) {
+            ext[k] = Integer.parseInt(sz[k]) + 1;
+            n *= ext[k];
+        }
+        Set<String> suppressed = pattern(sol);
+        GLPK.glp_term_out(GLPK.GLP_OFF);
+        glp_prob lp = GLPK.glp_create_prob();
+        GLPK.glp_add_cols(lp, n);
+        String[][] cells = new String[n][];
+        for (int c = 0; c < n; c++) {
+            cells[c] = lines.get(c + 2).trim().split("\\s+");
+            double v = Double.parseDouble(cells[c][d]);
+            if (suppressed.contains(String.join(" ", Arrays.copyOf(cells[c], d)))) {
+                GLPK.glp_set_col_bnds(lp, c + 1, GLPK.GLP_DB, Double.parseDouble(cells[c][d + 3]),
+                        Double.parseDouble(cells[c][d + 4]));
+            } else {
+                GLPK.glp_set_col_bnds(lp, c + 1, GLPK.GLP_FX, v, v);
+            }
+        }
+        // One equation per line of the table along each dimension: total = sum of the others.
+        for (int k = 0; k < d; k++) {
+            for (int c = 0; c < n; c++) {
+                int[] co = coords(c, ext);
+                if (co[k] != 0) {
+                    continue;
+                }
+                int row = GLPK.glp_add_rows(lp, 1);
+                GLPK.glp_set_row_bnds(lp, row, GLPK.GLP_FX, 0, 0);
+                SWIGTYPE_p_int ind = GLPK.new_intArray(ext[k] + 1);
+                SWIGTYPE_p_double coef = GLPK.new_doubleArray(ext[k] + 1);
+                for (int a = 0; a < ext[k]; a++) {
+                    co[k] = a;
+                    GLPK.intArray_setitem(ind, a + 1, cell(ext, co) + 1);
+                    GLPK.doubleArray_setitem(coef, a + 1, a == 0 ? -1 : 1);
+                }
+                GLPK.glp_set_mat_row(lp, row, ext[k], ind, coef);
+            }
+        }
+        glp_smcp parm = new glp_smcp();
+        GLPK.glp_init_smcp(parm);
+        for (int c = 0; c < n; c++) {
+            if (!cells[c][d + 2].equals("u")) {
+                continue;
+            }
+            double v = Double.parseDouble(cells[c][d]);
+            GLPK.glp_set_obj_coef(lp, c + 1, 1);
+            for (int dir : new int[] {GLPK.GLP_MIN, GLPK.GLP_MAX}) {
+                GLPK.glp_set_obj_dir(lp, dir);
+                assertEquals(0, GLPK.glp_simplex(lp, parm));
+                double bound = dir == GLPK.GLP_MIN ? v - Double.parseDouble(cells[c][d + 5])
+                        : v + Double.parseDouble(cells[c][d + 6]);
+                assertTrue(dir == GLPK.GLP_MIN ? GLPK.glp_get_obj_val(lp) <= bound + 1e-6
+                        : GLPK.glp_get_obj_val(lp) >= bound - 1e-6, "cell " + c + " unprotected in " + sol);
+            }
+            GLPK.glp_set_obj_coef(lp, c + 1, 0);
+        }
+        GLPK.glp_delete_prob(lp);
+    }
+
     File file(String path) {
         return new File(dir, path);
+    }
+
+    String logLine(File log) throws IOException {
+        List<String> lines = Files.readAllLines(log.toPath());
+        assertEquals(2, lines.size());
+        return lines.get(1);
     }
 
     @Test
@@ -49,13 +211,152 @@ class MainTest {
         run(0, "-f", "table2d.csp", "-t", "20");
         // Primaries (1,1)=20 and (2,2)=30 share the rectangle closed by (1,2)=15 and (2,1)=12, the
         // cheapest pair of secondaries that lets both move by 5: weight 20 + 15 + 12 + 30 = 77.
-        Set<String> rectangle = Set.of("1 1", "1 2", "2 1", "2 2");
-        assertEquals(rectangle, pattern(file("outputs/table2d.sol")));
+        assertEquals(PATTERN_2D, pattern(file("outputs/table2d.sol")));
         assertTrue(Files.readString(file("outputs/table2d.sol").toPath()).contains("zWeight* = 77"));
-        assertEquals(rectangle, pattern(file("outputs/table2d.heur")));
-        List<String> log = Files.readAllLines(file("outputs/secret.log").toPath());
-        assertEquals(2, log.size());
-        assertTrue(log.get(1).startsWith("table2d.csp\t16\t8\t2\t2\t77\t"), log.get(1));
-        assertTrue(log.get(1).contains("\tB&C\t"), log.get(1));
+        assertEquals(PATTERN_2D, pattern(file("outputs/table2d.heur")));
+        String log = logLine(file("outputs/secret.log"));
+        assertTrue(log.startsWith("table2d.csp\t16\t8\t2\t2\t77\t"), log);
+        assertTrue(log.contains("\tB&C\t"), log);
+    }
+
+    @Test
+    void branchAndCutProtectsEveryPrimary() throws Exception {
+        // Before simple rounding was turned off, the pattern found here left primaries unprotected.
+        Random random = new Random(4);
+        int[] values = random.ints(90, 1, 100).toArray();
+        int[] primaries = random.ints(1, 110).filter(c -> c % 11 != 0 && c > 10).distinct().limit(8).toArray();
+        File t = table("big.csp", new int[] {9, 10}, values, primaries, 0.15);
+        run(0, "-f", "big.csp");
+        assertProtected(t, file("outputs/big.sol"));
+        String[] log = logLine(file("outputs/secret.log")).split("\t");
+        assertTrue(Double.parseDouble(log[5]) >= Double.parseDouble(log[7]) - 1e-6, String.join(" ", log));
+    }
+
+    @Test
+    void cutAndBranchMatchesBranchAndCutIn2D3DAnd4D() throws Exception {
+        table2d("t2.csp");
+        table("t3.csp", new int[] {2, 3, 2}, new int[] {9, 4, 7, 3, 8, 6, 5, 2, 7, 9, 4, 6}, new int[] {cell(new int[] {3, 4, 3}, 1, 2, 1), cell(new int[] {3, 4, 3}, 2, 1, 2)}, 0.3);
+        table("t4.csp", new int[] {2, 2, 2, 2}, new Random(1).ints(16, 1, 30).toArray(), new int[] {cell(new int[] {3, 3, 3, 3}, 1, 1, 1, 1), cell(new int[] {3, 3, 3, 3}, 2, 2, 1, 2)}, 0.3);
+        run(0, "-i", ".", "-m", "cb", "-o", "cb");
+        run(0, "-i", ".", "-m", "bc", "-o", "bc");
+        for (String name : List.of("t2", "t3", "t4")) {
+            assertProtected(file(name + ".csp"), file("cb/" + name + ".sol"));
+            assertEquals(weight(file("bc/" + name + ".sol")), weight(file("cb/" + name + ".sol")), name);
+        }
+        assertEquals(PATTERN_2D, pattern(file("cb/t2.sol")));
+        assertEquals(4, Files.readString(file("cb/secret.log").toPath()).split("\tC&B\t").length);
+    }
+
+    @Test
+    void heuristicMethodWritesTheHeuristicPattern() throws Exception {
+        table2d("t.csp");
+        run(0, "-f", "t.csp", "-m", "heur");
+        assertEquals(PATTERN_2D, pattern(file("outputs/t.sol")));
+        assertEquals(PATTERN_2D, pattern(file("outputs/t.heur")));
+    }
+
+    @Test
+    void outputAndLogGoWhereTheyName() throws Exception {
+        table2d("t.csp");
+        run(0, "-f", "t.csp", "-o", "res", "-l", "run.log");
+        assertEquals(PATTERN_2D, pattern(file("res/t.sol")));
+        assertEquals(PATTERN_2D, pattern(file("res/t.heur")));
+        assertTrue(logLine(file("run.log")).startsWith("t.csp\t16\t8\t2\t2\t77\t"));
+        assertFalse(file("outputs").exists());
+    }
+
+    @Test
+    void debugPrintsAndSolvesAsWithout() throws Exception {
+        table2d("t.csp");
+        String out = run(0, "-f", "t.csp", "-debug");
+        assertTrue(out.contains("Primaries") && out.contains("Time before cleaning"), out);
+        assertEquals(PATTERN_2D, pattern(file("outputs/t.sol")));
+    }
+
+    @Test
+    void fourDimensionalTableWithUnequalSizes() throws Exception {
+        File t = table("t.csp", new int[] {2, 3, 4, 2}, new Random(2).ints(48, 1, 40).toArray(),
+                new int[] {cell(new int[] {3, 4, 5, 3}, 1, 2, 3, 1), cell(new int[] {3, 4, 5, 3}, 2, 1, 4, 2)}, 0.3);
+        for (String method : List.of("bc", "cb", "heur")) {
+            run(0, "-f", "t.csp", "-m", method, "-o", method);
+            assertProtected(t, file(method + "/t.sol"));
+        }
+    }
+
+    @Test
+    void explicitEquations() throws Exception {
+        // x3 = x1 + x2 and x4 = x1 + x2: x2 cannot fall by 5, so x1 hides behind both totals.
+        Files.writeString(file("e.csp").toPath(), "0\n4\nx1 10 10 u 0 1000 3 5 0\nx2 4 4 s 0 1000 0 0 0\n"
+                + "x3 14 20 s 0 1000 0 0 0\nx4 14 1 s 0 1000 0 0 0\n2\nr1: (x3 -1) (x1 1) (x2 1)\n"
+                + "r2: (x4 -1) (x1 1) (x2 1)\n");
+        run(0, "-f", "e.csp", "-ed");
+        assertEquals(Set.of("x1", "x3", "x4"), pattern(file("outputs/e.sol")));
+    }
+
+    @Test
+    void inputFolderSolvesEachTableOnly() throws Exception {
+        file("in").mkdir();
+        table2d("in/a.csp");
+        table2d("in/b.ecu");
+        Files.writeString(file("in/notes.txt").toPath(), "not a table");
+        String out = run(0, "-i", "in");
+        assertEquals(PATTERN_2D, pattern(file("outputs/a.sol")));
+        assertEquals(PATTERN_2D, pattern(file("outputs/b.sol")));
+        assertTrue(out.contains("Non processed file: notes.txt"));
+    }
+
+    @Test
+    void solveErrorGoesToTheErrorsFolder() throws Exception {
+        file("in").mkdir();
+        Files.writeString(file("in/e1.csp").toPath(), ERROR_TABLE);
+        run(0, "-ed", "-f", "in/e1.csp", "-e", "errs", "-o", "outs", "-l", "my.log");
+        assertEquals("Solution not found  RES= 4", Files.readString(file("errs/e1.err").toPath()).trim());
+        assertFalse(file("e1.err").exists());
+        assertTrue(file("outs/e1.heur").isFile());
+        assertTrue(logLine(file("my.log")).startsWith("in/e1.csp\t5\t2\t"));
+        Files.delete(file("errs/e1.err").toPath());
+        run(0, "-ed", "-i", "in", "-e", "errs");
+        assertTrue(file("errs/e1.err").isFile());
+    }
+
+    @Test
+    void cutAndBranchStopsAtASolveError() throws Exception {
+        Files.writeString(file("e1.csp").toPath(), ERROR_TABLE);
+        String out = run(0, "-ed", "-f", "e1.csp", "-m", "cb", "-t", "30");
+        assertEquals(2, out.split("Solution not found").length, out);
+        assertFalse(out.contains("Timeout"));
+        assertTrue(file("errors/e1.err").isFile());
+        assertEquals(0, file("exTime").list().length);
+    }
+
+    @Test
+    void timeLimitCopiesTheInputAndWritesTheHeuristic() throws Exception {
+        table2d("t.csp");
+        run(0, "-f", "t.csp", "-t", "0", "-td", "late");
+        assertEquals(Files.readString(file("t.csp").toPath()), Files.readString(file("late/t.csp").toPath()));
+        assertEquals(pattern(file("outputs/t.heur")), pattern(file("outputs/t.sol")));
+    }
+
+    @Test
+    void storedHeuristicIsReadWithAndWithoutEd() throws Exception {
+        table2d("t.csp");
+        run(0, "-f", "t.csp");
+        file("h").mkdir();
+        Files.copy(file("outputs/t.heur").toPath(), file("h/t.heur").toPath());
+        for (String method : List.of("bc", "cb", "heur")) {
+            String out = run(0, "-f", "t.csp", "-dh", "h", "-ed", "-m", method);
+            assertTrue(out.contains("Reading LOP instance data from 't.heur'"), out);
+            assertEquals(PATTERN_2D, pattern(file("outputs/t.sol")), method);
+        }
+        assertTrue(run(0, "-f", "t.csp", "-dh", "h").contains("'t.heur'"));
+        assertEquals(PATTERN_2D, pattern(file("outputs/t.sol")));
+    }
+
+    @Test
+    void usageExits() throws Exception {
+        assertTrue(run(255, "-h").startsWith("Usage: jcsp"));
+        table2d("t.csp");
+        assertTrue(run(255, "-f", "t.csp", "-i", ".").contains("Usage: jcsp"));
+        assertFalse(file("outputs/t.sol").exists());
     }
 }
