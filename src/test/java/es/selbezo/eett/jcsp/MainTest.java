@@ -275,11 +275,18 @@ class MainTest {
 
     @Test
     void fourDimensionalTableWithUnequalSizes() throws Exception {
-        File t = table("t.csp", new int[] {2, 3, 4, 2}, new Random(2).ints(48, 1, 40).toArray(),
-                new int[] {cell(new int[] {3, 4, 5, 3}, 1, 2, 3, 1), cell(new int[] {3, 4, 5, 3}, 2, 1, 4, 2)}, 0.3);
+        // Two copies in one folder: the second table must get its own heuristic start too.
+        file("in").mkdir();
+        File t = table("in/t.csp", new int[] {2, 3, 4, 2}, new int[] {31, 18, 34, 23, 10, 25, 1, 24, 31, 18, 30, 39,
+                15, 36, 1, 40, 10, 29, 24, 11, 22, 14, 4, 37, 13, 5, 33, 22, 26, 6, 2, 4, 33, 15, 6, 28, 29, 8, 28, 9,
+                35, 21, 40, 36, 11, 4, 36, 11}, new int[] {cell(new int[] {3, 4, 5, 3}, 2, 2, 1, 1),
+                cell(new int[] {3, 4, 5, 3}, 1, 1, 3, 2)}, 0.3);
+        Files.copy(t.toPath(), file("in/u.csp").toPath());
         for (String method : List.of("bc", "cb", "heur")) {
-            run(0, "-f", "t.csp", "-m", method, "-o", method);
+            run(0, "-i", "in", "-m", method, "-o", method);
             assertProtected(t, file(method + "/t.sol"));
+            assertProtected(t, file(method + "/u.sol"));
+            assertEquals(weight(file(method + "/t.sol")), weight(file(method + "/u.sol")), method);
         }
     }
 
