@@ -222,9 +222,11 @@ class MainTest {
     @Test
     void branchAndCutProtectsEveryPrimary() throws Exception {
         // Before simple rounding was turned off, the pattern found here left primaries unprotected.
-        Random random = new Random(4);
-        int[] values = random.ints(90, 1, 100).toArray();
-        int[] primaries = random.ints(1, 110).filter(c -> c % 11 != 0 && c > 10).distinct().limit(8).toArray();
+        int[] values = {18, 73, 98, 9, 33, 16, 64, 98, 58, 61, 84, 49, 27, 13, 63, 4, 50, 56, 78, 98, 99, 1, 90, 58, 35,
+            93, 30, 76, 14, 41, 4, 3, 4, 84, 70, 2, 49, 88, 28, 55, 93, 4, 68, 29, 98, 57, 64, 71, 30, 45, 30, 87, 29,
+            98, 59, 38, 3, 54, 72, 83, 13, 24, 81, 93, 38, 16, 96, 43, 93, 92, 65, 55, 65, 86, 25, 39, 37, 76, 64, 65,
+            51, 76, 5, 62, 32, 96, 52, 54, 86, 23};
+        int[] primaries = {24, 62, 63, 73, 89, 104, 106, 109};
         File t = table("big.csp", new int[] {9, 10}, values, primaries, 0.15);
         run(0, "-f", "big.csp");
         assertProtected(t, file("outputs/big.sol"));
@@ -236,8 +238,9 @@ class MainTest {
     void cutAndBranchMatchesBranchAndCutIn2D3DAnd4D() throws Exception {
         table2d("t2.csp");
         table("t3.csp", new int[] {2, 3, 2}, new int[] {9, 4, 7, 3, 8, 6, 5, 2, 7, 9, 4, 6}, new int[] {cell(new int[] {3, 4, 3}, 1, 2, 1), cell(new int[] {3, 4, 3}, 2, 1, 2)}, 0.3);
-        table("t4.csp", new int[] {2, 2, 2, 2}, new Random(1).ints(16, 1, 30).toArray(), new int[] {cell(new int[] {3, 3, 3, 3}, 1, 1, 1, 1), cell(new int[] {3, 3, 3, 3}, 2, 2, 1, 2)}, 0.3);
-        run(0, "-i", ".", "-m", "cb", "-o", "cb");
+        table("t4.csp", new int[] {2, 2, 2, 2}, new int[] {25, 12, 26, 19, 12, 12, 28, 15, 6, 25, 13, 23, 24, 15, 21, 17}, new int[] {cell(new int[] {3, 3, 3, 3}, 1, 1, 1, 1), cell(new int[] {3, 3, 3, 3}, 2, 2, 1, 2)}, 0.3);
+        String cbOut = run(0, "-i", ".", "-m", "cb", "-o", "cb");
+        assertFalse(cbOut.contains("Timeout"), cbOut);
         run(0, "-i", ".", "-m", "bc", "-o", "bc");
         for (String name : List.of("t2", "t3", "t4")) {
             assertProtected(file(name + ".csp"), file("cb/" + name + ".sol"));
@@ -277,10 +280,10 @@ class MainTest {
     void fourDimensionalTableWithUnequalSizes() throws Exception {
         // Two copies in one folder: the second table must get its own heuristic start too.
         file("in").mkdir();
-        File t = table("in/t.csp", new int[] {2, 3, 4, 2}, new int[] {31, 18, 34, 23, 10, 25, 1, 24, 31, 18, 30, 39,
-                15, 36, 1, 40, 10, 29, 24, 11, 22, 14, 4, 37, 13, 5, 33, 22, 26, 6, 2, 4, 33, 15, 6, 28, 29, 8, 28, 9,
-                35, 21, 40, 36, 11, 4, 36, 11}, new int[] {cell(new int[] {3, 4, 5, 3}, 2, 2, 1, 1),
-                cell(new int[] {3, 4, 5, 3}, 1, 1, 3, 2)}, 0.3);
+        File t = table("in/t.csp", new int[] {2, 3, 4, 2}, new int[] {1, 31, 8, 26, 10, 3, 9, 8, 35, 15, 9, 10, 3,
+                4, 9, 15, 35, 29, 34, 27, 14, 38, 6, 8, 2, 26, 22, 13, 14, 22, 26, 24, 39, 16, 14, 14, 27, 38, 36, 4,
+                4, 12, 23, 9, 14, 10, 25, 2}, new int[] {cell(new int[] {3, 4, 5, 3}, 1, 1, 3, 2),
+                cell(new int[] {3, 4, 5, 3}, 2, 3, 4, 2)}, 0.3);
         Files.copy(t.toPath(), file("in/u.csp").toPath());
         for (String method : List.of("bc", "cb", "heur")) {
             run(0, "-i", "in", "-m", method, "-o", method);
