@@ -132,6 +132,7 @@ public class JCsp {
 					if(dtime > CspData.T_LIMIT) {
 						timeout=true;
 						xSol =heuristicManager.getInitialSuppression();
+						break;
 					}else {
 						iocp.setTm_lim(CspData.T_LIMIT-dtime);
 					}

@@ -114,6 +114,16 @@ class MainTest {
         return table(name, SIZES_2D, VALUES_2D, new int[] {5, 10}, 0.25);
     }
 
+    /** A 9 by 10 table whose first relaxed solution leaves primaries unprotected. */
+    File bigTable() throws IOException {
+        int[] values = {18, 73, 98, 9, 33, 16, 64, 98, 58, 61, 84, 49, 27, 13, 63, 4, 50, 56, 78, 98, 99, 1, 90, 58, 35,
+            93, 30, 76, 14, 41, 4, 3, 4, 84, 70, 2, 49, 88, 28, 55, 93, 4, 68, 29, 98, 57, 64, 71, 30, 45, 30, 87, 29,
+            98, 59, 38, 3, 54, 72, 83, 13, 24, 81, 93, 38, 16, 96, 43, 93, 92, 65, 55, 65, 86, 25, 39, 37, 76, 64, 65,
+            51, 76, 5, 62, 32, 96, 52, 54, 86, 23};
+        int[] primaries = {24, 62, 63, 73, 89, 104, 106, 109};
+        return table("big.csp", new int[] {9, 10}, values, primaries, 0.15);
+    }
+
     Set<String> pattern(File sol) throws IOException {
         Set<String> keys = new TreeSet<>();
         for (String line : Files.readAllLines(sol.toPath())) {
@@ -222,12 +232,7 @@ class MainTest {
     @Test
     void branchAndCutProtectsEveryPrimary() throws Exception {
         // Before simple rounding was turned off, the pattern found here left primaries unprotected.
-        int[] values = {18, 73, 98, 9, 33, 16, 64, 98, 58, 61, 84, 49, 27, 13, 63, 4, 50, 56, 78, 98, 99, 1, 90, 58, 35,
-            93, 30, 76, 14, 41, 4, 3, 4, 84, 70, 2, 49, 88, 28, 55, 93, 4, 68, 29, 98, 57, 64, 71, 30, 45, 30, 87, 29,
-            98, 59, 38, 3, 54, 72, 83, 13, 24, 81, 93, 38, 16, 96, 43, 93, 92, 65, 55, 65, 86, 25, 39, 37, 76, 64, 65,
-            51, 76, 5, 62, 32, 96, 52, 54, 86, 23};
-        int[] primaries = {24, 62, 63, 73, 89, 104, 106, 109};
-        File t = table("big.csp", new int[] {9, 10}, values, primaries, 0.15);
+        File t = bigTable();
         run(0, "-f", "big.csp");
         assertProtected(t, file("outputs/big.sol"));
         String[] log = logLine(file("outputs/secret.log")).split("\t");
@@ -345,6 +350,14 @@ class MainTest {
         run(0, "-f", "t.csp", "-t", "0", "-td", "late");
         assertEquals(Files.readString(file("t.csp").toPath()), Files.readString(file("late/t.csp").toPath()));
         assertEquals(pattern(file("outputs/t.heur")), pattern(file("outputs/t.sol")));
+        // A limit already passed at C&B's first check: no solve runs over the heuristic pattern.
+        File big = bigTable();
+        run(0, "-f", "big.csp", "-m", "cb", "-t", "-1", "-td", "late");
+        assertTrue(file("late/big.csp").isFile());
+        assertEquals(pattern(file("outputs/big.heur")), pattern(file("outputs/big.sol")));
+        assertProtected(big, file("outputs/big.sol"));
+        String[] log = logLine(file("outputs/secret.log")).split("\t");
+        assertEquals(log[6], log[5]);
     }
 
     @Test
