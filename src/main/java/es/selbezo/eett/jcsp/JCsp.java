@@ -250,6 +250,7 @@ public class JCsp {
 		cspData = CspData.getInstance();
 		statData = StatisticData.getInstance();
 		statData.setLowerBound(0);
+		statData.setDefault();
 		reader = CspReader.getInstance();
 		this.zMax = 0;
 		this.iName = 1;

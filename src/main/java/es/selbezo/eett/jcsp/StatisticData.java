@@ -41,7 +41,7 @@ public class StatisticData {
     /**
      * Zeroes only the seven counters; time and lowerBound keep their field values.
      */
-    private void setDefault() {
+    void setDefault() {
 
         this.numReg = 0;
         this.numCap = 0;

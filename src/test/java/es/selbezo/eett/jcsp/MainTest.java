@@ -114,6 +114,11 @@ class MainTest {
         return table(name, SIZES_2D, VALUES_2D, new int[] {5, 10}, 0.25);
     }
 
+    /** A 2 by 3 by 2 table on which Branch & Cut generates rows. */
+    File table3d(String name) throws IOException {
+        return table(name, new int[] {2, 3, 2}, new int[] {9, 4, 7, 3, 8, 6, 5, 2, 7, 9, 4, 6}, new int[] {cell(new int[] {3, 4, 3}, 1, 2, 1), cell(new int[] {3, 4, 3}, 2, 1, 2)}, 0.3);
+    }
+
     /** A 9 by 10 table whose first relaxed solution leaves primaries unprotected. */
     File bigTable() throws IOException {
         int[] values = {18, 73, 98, 9, 33, 16, 64, 98, 58, 61, 84, 49, 27, 13, 63, 4, 50, 56, 78, 98, 99, 1, 90, 58, 35,
@@ -242,7 +247,7 @@ class MainTest {
     @Test
     void cutAndBranchMatchesBranchAndCutIn2D3DAnd4D() throws Exception {
         table2d("t2.csp");
-        table("t3.csp", new int[] {2, 3, 2}, new int[] {9, 4, 7, 3, 8, 6, 5, 2, 7, 9, 4, 6}, new int[] {cell(new int[] {3, 4, 3}, 1, 2, 1), cell(new int[] {3, 4, 3}, 2, 1, 2)}, 0.3);
+        table3d("t3.csp");
         table("t4.csp", new int[] {2, 2, 2, 2}, new int[] {25, 12, 26, 19, 12, 12, 28, 15, 6, 25, 13, 23, 24, 15, 21, 17}, new int[] {cell(new int[] {3, 3, 3, 3}, 1, 1, 1, 1), cell(new int[] {3, 3, 3, 3}, 2, 2, 1, 2)}, 0.3);
         String cbOut = run(0, "-i", ".", "-m", "cb", "-o", "cb");
         assertFalse(cbOut.contains("Timeout"), cbOut);
@@ -314,10 +319,24 @@ class MainTest {
         table2d("in/a.csp");
         table2d("in/b.ecu");
         Files.writeString(file("in/notes.txt").toPath(), "not a table");
+        // A table with generated rows, listed before a 2D one (which has none), named until it is.
+        String rows = "r0.csp";
+        table3d("in/" + rows);
+        for (int i = 1; Arrays.stream(file("in").list()).filter(n -> !n.endsWith(".txt")).reduce((a, b) -> b).get().equals(rows); i++) {
+            Files.delete(file("in/" + rows).toPath());
+            rows = "r" + i + ".csp";
+            table3d("in/" + rows);
+        }
         String out = run(0, "-i", "in");
         assertEquals(PATTERN_2D, pattern(file("outputs/a.sol")));
         assertEquals(PATTERN_2D, pattern(file("outputs/b.sol")));
         assertTrue(out.contains("Non processed file: notes.txt"));
+        // Each log line shows its own file's cut counts, as with -f, not those of the file before.
+        String log = Files.readString(file("outputs/secret.log").toPath());
+        for (String name : List.of("a.csp", "b.ecu", rows)) {
+            String counts = name.equals(rows) ? "\t6\t0\t0\t0\t0\t0\t0" : "\t0\t0\t0\t0\t0\t0\t0";
+            assertTrue(log.matches("(?s).*in/" + name + "\t[^\n]*\tB&C" + counts + "\r?\n.*"), log);
+        }
     }
 
     @Test
