@@ -737,7 +737,7 @@ public class CspProblemManager {
     int deleteUselessCells(double threshold, glp_prob prob) {
         int removed = 0;
         List<Integer> removedCols = new ArrayList<>();
-        // The list on cspData is reused across calls, so columns fixed earlier are not counted
+        // The list on cspData is reused across one file's calls, so columns fixed earlier are not counted
         // again. A null list is replaced by a new one, which is stored back at the end.
         if (jCsp.cspData.removedCols != null) {
             removedCols = jCsp.cspData.removedCols;

@@ -248,6 +248,7 @@ public class JCsp {
 	 */
 	private void initVariables() {
 		cspData = CspData.getInstance();
+		cspData.removedCols = null;
 		statData = StatisticData.getInstance();
 		statData.setLowerBound(0);
 		statData.setDefault();

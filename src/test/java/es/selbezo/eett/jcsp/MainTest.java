@@ -340,6 +340,17 @@ class MainTest {
     }
 
     @Test
+    void inputFolderSolvesEachTableAsAlone() throws Exception {
+        file("in").mkdir();
+        int[] ext = {5, 6};
+        File t = table("in/t.csp", new int[] {4, 5}, new int[] {37, 3, 28, 31, 37, 1, 14, 30, 32, 18, 11, 3, 34, 32,
+                21, 5, 16, 24, 3, 27}, new int[] {cell(ext, 1, 5), cell(ext, 3, 2), cell(ext, 3, 3)}, 0.15);
+        Files.copy(t.toPath(), file("in/u.csp").toPath());
+        run(0, "-i", "in");
+        assertEquals(weight(file("outputs/t.sol")), weight(file("outputs/u.sol")));
+    }
+
+    @Test
     void solveErrorGoesToTheErrorsFolder() throws Exception {
         file("in").mkdir();
         Files.writeString(file("in/e1.csp").toPath(), ERROR_TABLE);
