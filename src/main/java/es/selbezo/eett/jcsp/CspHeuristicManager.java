@@ -777,9 +777,9 @@ public class CspHeuristicManager {
                 // Sets the lower and upper bounds
                 double upperBound = cspData.ub[i] - cspData.val[i];
                 double lowerBound = cspData.val[i] - cspData.lb[i];
-                // Here the upward column is fixed at zero when there is no room above or when the
-                // cell's weight in cspData.w is zero; the downward column uses the value test.
-                if ((upperBound == 0) || (cspData.w[i] == 0)) {
+                // As in buildHeuristicProblem, a cell with no room above, or with value zero,
+                // cannot move up at all.
+                if ((upperBound == 0) || (cspData.val[i] == 0)) {
                     GLPK.glp_set_col_bnds(heurProblem, 2 * i - 1, GLPKConstants.GLP_FX, 0.0, 0.0);
                 } else {
                     // Double Bounded from 0 to upperBound

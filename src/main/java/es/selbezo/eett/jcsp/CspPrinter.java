@@ -315,6 +315,8 @@ public class CspPrinter {
 			System.out.println("STATUS GLP_UNBND");
 		} else if (st == GLPK.GLP_UNDEF) {
 			System.out.println("STATUS GLP_UNDEF");
+		} else if (st == GLPK.GLP_OPT) {
+			System.out.println("STATUS GLP_OPT");
 		} else {
 			System.out.println("UNKNOWN STATUS");
 		}

@@ -366,10 +366,11 @@ public class CspProblemManager {
 
         }
 
-        // Diagnostic output only: when the left side at x exceeds cnst2 minus 1e-5, the method
-        // prints x and prob's column primals. The row is added in either case.
-        if (cval > cnst2 - 1.0e-5) {
-            System.out.println("ROW ERROR lhs=" + cval + " limit=" + cnst2);
+        // Diagnostic output only: when the left side at x exceeds the row's bound 1 minus 1e-5, so
+        // the row does not cut x off, the method prints x and prob's column primals. The row is
+        // added in either case.
+        if (cval > 1.0 - 1.0e-5) {
+            System.out.println("ROW ERROR lhs=" + cval + " limit=" + 1.0);
             double[] aval = new double[1 + jCsp.cspData.ncell];
             String cx = "";
             String cy = "";
@@ -491,8 +492,8 @@ public class CspProblemManager {
 
 
         //attacker maximizes each candidate cell
-        for (int j = 1; j < jCsp.cspData.ncell; j++) { //get attacker solution for all candidate secondary cells
-            // Only cells whose x2 value is above 0.5 are solved. j runs from 1 to ncell-1.
+        for (int j = 1; j <= jCsp.cspData.ncell; j++) { //get attacker solution for all candidate secondary cells
+            // Only cells whose x2 value is above 0.5 are solved. j runs from 1 to ncell.
             if (x2[j] > 0.5) {
                 /* unprotect UL cell */
                 UPrim[j] = 0.0;
@@ -515,7 +516,7 @@ public class CspProblemManager {
         }
 
         //attacker minimizes each candidate cell
-        for (int j = 1; j < jCsp.cspData.ncell; j++) { //get attacker solution for all candidate secondary cells
+        for (int j = 1; j <= jCsp.cspData.ncell; j++) { //get attacker solution for all candidate secondary cells
             // The cap is checked before each cell, so at most 50 rows are added and any later
             // cells are not solved.
             if(no_rows == 50) return no_rows;
@@ -723,6 +724,7 @@ public class CspProblemManager {
             // decremented, is both the list length and the return value.
             GLPK.glp_del_rows(prob, n_bad, bad_list);
         }
+        GLPK.delete_intArray(bad_list);
 
         return n_bad;
     }

@@ -746,10 +746,11 @@ public class CspReader {
                         }
                     }
                 }
-                // Equations left with no terms are marked deleted so that they are not copied
-                // below.
+                // Equations left with no terms are marked deleted and counted in c2, so that they
+                // are not copied below.
                 if(m[i][0]==0){
                     eqdeleted[i]=1;
+                    c2++;
                 }
             }
         }

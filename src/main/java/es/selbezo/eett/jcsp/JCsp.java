@@ -81,6 +81,7 @@ public class JCsp {
 			problemManager = new CspProblemManager(this);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		// Files with no primary suppression are reported and skipped, since they need no
@@ -91,6 +92,7 @@ public class JCsp {
 			long t0 = System.currentTimeMillis();
 			// This start time is what writeLog later subtracts to report total elapsed seconds.
 			statData.setTime(t0);
+			GLPK.glp_delete_prob(attackerProblem);
 			attackerProblem = Attacker.buildAttacker(prob, cspData, 1);
 			
 			// Sized ncell + 1 so that cells can be indexed from 1, matching GLPK column numbering;
@@ -172,7 +174,9 @@ public class JCsp {
 							System.out.println("Total time ->" + (((t11 - tt0) / 1000)) + " secs");
 						}
 					}else if (res == GLPK.GLP_ETMLIM) {
+						xSol = heuristicManager.getInitialSuppression();
 						printer.writeOutput(heuristicManager.getInitialSuppression(), true, false);
+						end = true;
 					} else {
 						System.out.println("Solution not found" + " RES= " + res);
 						printer.writeSolveError(res);

@@ -232,6 +232,8 @@ class MainTest {
         String log = logLine(file("outputs/secret.log"));
         assertTrue(log.startsWith("table2d.csp\t16\t8\t2\t2\t77\t"), log);
         assertTrue(log.contains("\tB&C\t"), log);
+        // A file that cannot be read is reported as such, not called free of primaries.
+        assertFalse(run(0, "-f", "missing.csp").contains("without confidential cells"));
     }
 
     @Test
@@ -266,6 +268,11 @@ class MainTest {
         run(0, "-f", "t.csp", "-m", "heur");
         assertEquals(PATTERN_2D, pattern(file("outputs/t.sol")));
         assertEquals(PATTERN_2D, pattern(file("outputs/t.heur")));
+        // (2,2) weighs nothing, so every solve of the heuristic lets it rise, not only the first.
+        File z = table("z.csp", new int[] {2, 2}, new int[] {10, 5, 5, 20}, new int[] {4}, 0.2);
+        Files.writeString(z.toPath(), Files.readString(z.toPath()).replace("2 2 20 20 s", "2 2 20 0 s"));
+        run(0, "-f", "z.csp", "-m", "heur");
+        assertEquals(Set.of("1 1", "1 2", "2 1", "2 2"), pattern(file("outputs/z.sol")));
     }
 
     @Test
@@ -380,6 +387,10 @@ class MainTest {
         run(0, "-f", "t.csp", "-t", "0", "-td", "late");
         assertEquals(Files.readString(file("t.csp").toPath()), Files.readString(file("late/t.csp").toPath()));
         assertEquals(pattern(file("outputs/t.heur")), pattern(file("outputs/t.sol")));
+        // A limit that runs out inside C&B's solve ends the loop there: no second stop follows.
+        String out = run(0, "-f", "t.csp", "-m", "cb", "-t", "0", "-td", "late");
+        assertFalse(out.contains("TIME LIMIT EXCEEDED") && out.contains("Timeout"), out);
+        assertTrue(file("late/t.csp").isFile());
         // A limit already passed at C&B's first check: no solve runs over the heuristic pattern.
         File big = bigTable();
         run(0, "-f", "big.csp", "-m", "cb", "-t", "-1", "-td", "late");
