@@ -112,7 +112,7 @@ public class JCsp {
 			System.gc();
 
 			switch (setting.getResolutionType()) {
-			case 0: // C and B
+			case CspData.TYPE_CB: // C and B
 				glp_iocp iocp = new glp_iocp();
 				GLPK.glp_init_iocp(iocp);
 				iocp.setPresolve(GLPK.GLP_ON);
@@ -190,7 +190,7 @@ public class JCsp {
 				// The log line compares the final xSol with the heuristic suppression.
 				printer.writeLog(xSol, heuristicManager.getInitialSuppression(), "C&B");
 				break;
-			case 1: // B and C
+			case CspData.TYPE_BC: // B and C
 				glp_smcp parm = new glp_smcp();
 				GLPK.glp_init_smcp(parm);
 				// With presolve left off, glp_intopt needs an optimal LP basis, so an advanced

@@ -44,7 +44,7 @@ public class JCspGlpkCallback implements GlpkCallbackListener {
     public void callback(glp_tree t) {
         // Only Branch & Cut (resolution type 1) works inside GLPK's search; Cut & Branch adds its
         // rows between solves on a presolved problem.
-        if (jCsp.setting.getResolutionType() != 1) {
+        if (jCsp.setting.getResolutionType() != CspData.TYPE_BC) {
             return;
         }
 
@@ -241,7 +241,7 @@ public class JCspGlpkCallback implements GlpkCallbackListener {
                 int cleanedRows = 0;
                 // Since iteration is 1 after the initial solution, the first cutting round makes
                 // it 2 and cleans, the second makes it 3 and does not, and so on alternately.
-                if (iteration % 2 == 0) {
+                if (iteration % CspData.CLEAN_ITERATIONS_NUMBER == 0) {
                     cleanedRows = jCsp.problemManager.cleanRows(jCsp.prob, xSol, numRowsBranch);
                     if (jCsp.setting.isDebug()) {
                         System.out.println("Cleaned rows " + cleanedRows);

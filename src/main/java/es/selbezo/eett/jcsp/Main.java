@@ -148,11 +148,11 @@ public class Main {
                     method = (String) options.valueOf("m");
                 }
                 if (method.equals("bc")) {
-                    setting.setResolutionType(1);
+                    setting.setResolutionType(CspData.TYPE_BC);
                 } else if (method.equals("heur")) {
-                    setting.setResolutionType(2);
+                    setting.setResolutionType(CspData.TYPE_HEUR);
                 } else if (method.equals("cb")) {
-                    setting.setResolutionType(0);
+                    setting.setResolutionType(CspData.TYPE_CB);
                 }
 
                 if (options.has("debug")) {
