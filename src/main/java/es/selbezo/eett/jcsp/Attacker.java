@@ -241,7 +241,7 @@ public class Attacker {
 			ubValue = cspdata.val[i] + rangeToPlus[i] * tabFactor[i];
 	        
 			// si los límites son muy cercanos los aislo para que no se produzcan errores de redondeo
-    		if( (ubValue - lbValue) < 1e-5 ) {
+    		if( (ubValue - lbValue) < CspData.ZERO ) {
     			
     			// Pins the cell at its value instead of at the near-equal bounds. Example: share
     			// 0.000001 with ranges 2 and 3 gives a width of 0.000005, which is below 1e-5, so

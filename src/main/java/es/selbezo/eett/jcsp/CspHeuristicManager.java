@@ -257,7 +257,7 @@ public class CspHeuristicManager {
             smcp.setMsg_lev(GLPK.GLP_MSG_OFF);
             // Values at or below 1e-05 count as zero. When the sliding level spl is positive, both
             // attacks run, so the range test below always has real values for both bounds.
-            if (cspData.upl[primaryID] > 1e-05 || cspData.spl[primaryID] > 1e-05) {
+            if (cspData.upl[primaryID] > CspData.ZERO || cspData.spl[primaryID] > CspData.ZERO) {
                 // The single UPL problem is retargeted to this primary and pattern, and column
                 // primaryID gives the highest value the attacker reaches. With val 100, upl 10 and
                 // upperAttack 112 the test 110 <= 112.00001 passes; an attack reaching only 108
@@ -265,15 +265,15 @@ public class CspHeuristicManager {
                 Attacker.modifySuppressionProblem(w, cspData, primaryID, probSupUPL);
                 GLPK.glp_simplex(probSupUPL, smcp);
                 upperAttack = GLPK.glp_get_col_prim(probSupUPL, primaryID);
-                if (cspData.upl[primaryID] > 1e-05
-                        && !((cspData.val[primaryID] + cspData.upl[primaryID] <= upperAttack + 1e-05))) {
+                if (cspData.upl[primaryID] > CspData.ZERO
+                        && !((cspData.val[primaryID] + cspData.upl[primaryID] <= upperAttack + CspData.ZERO))) {
                     if (setting.isDebug()) {
                         printer.printFinishTime(startTime, secID, false, w, weight);
                     }
                     return false;
                 }
             }
-            if (cspData.lpl[primaryID] > 1e-05 || cspData.spl[primaryID] > 1e-05) {
+            if (cspData.lpl[primaryID] > CspData.ZERO || cspData.spl[primaryID] > CspData.ZERO) {
                 // Mirror of the upper test: with val 100, lpl 10 and lowerAttack 88 the test 90 >=
                 // 87.99999 passes, while an attack bottoming out at 92 fails.
                 Attacker.modifySuppressionProblem(w, cspData, primaryID, probSupLPL);
@@ -281,7 +281,7 @@ public class CspHeuristicManager {
                 GLPK.glp_simplex(probSupLPL, smcp);
                 lowerAttack = GLPK.glp_get_col_prim(probSupLPL, primaryID);
                 if (cspData.lpl[primaryID] > 0
-                        && !(cspData.val[primaryID] - cspData.lpl[primaryID] >= lowerAttack - 1e-05)) {
+                        && !(cspData.val[primaryID] - cspData.lpl[primaryID] >= lowerAttack - CspData.ZERO)) {
                     if (setting.isDebug()) {
                         printer.printFinishTime(startTime, secID, false, w, weight);
                     }
@@ -290,7 +290,7 @@ public class CspHeuristicManager {
             }
             // The sliding level needs the attack range to be wide enough: with upperAttack 112 and
             // lowerAttack 95 the range is 17, so spl 15 passes and spl 20 fails.
-            if (cspData.spl[primaryID] > 1e-05 && !(cspData.spl[primaryID] <= upperAttack - lowerAttack)) {
+            if (cspData.spl[primaryID] > CspData.ZERO && !(cspData.spl[primaryID] <= upperAttack - lowerAttack)) {
                 if (setting.isDebug()) {
                     printer.printFinishTime(startTime, secID, false, w, weight);
                 }
@@ -503,7 +503,7 @@ public class CspHeuristicManager {
                     // they differ, the cell must change to hide the primary, so it is suppressed.
                     // For example, yPlus 5 and yMinus 0 give 5 > 1e-11.
                     if (Math.abs(GLPK.glp_get_col_prim(upperProblem, k * 2 - 1)
-                            - GLPK.glp_get_col_prim(upperProblem, k * 2)) > 1e-11) {
+                            - GLPK.glp_get_col_prim(upperProblem, k * 2)) > CspData.ZEROABS) {
                         heuristicArray[k] = 1.0;
                         w[k] = 0.0;
                     }
@@ -538,7 +538,7 @@ public class CspHeuristicManager {
                 // The suppression heuristic array is updated with the new data
                 for (int j = 1; j <= cspData.ncell; j++) {
                     if (Math.abs(GLPK.glp_get_col_prim(lowerProblem, j * 2 - 1)
-                            - GLPK.glp_get_col_prim(lowerProblem, j * 2)) > 1e-11) {
+                            - GLPK.glp_get_col_prim(lowerProblem, j * 2)) > CspData.ZEROABS) {
                         heuristicArray[j] = 1.0;
                         w[j] = 0.0;
                     }

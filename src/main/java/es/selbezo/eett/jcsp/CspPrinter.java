@@ -55,7 +55,7 @@ public class CspPrinter {
 		double valHeur = 0;
 		String supr = "[", weights = "[";
 		for (int k = 1; k <= cspData.ncell; k++) {
-			if (x[k] + 1e-05 > 1) {
+			if (x[k] + CspData.ZERO > 1) {
 				zMin += cspData.w[k];
 				valHeur += cspData.val[k];
 			}
@@ -130,7 +130,7 @@ public class CspPrinter {
 				System.out.println(outputFile.getAbsolutePath());
 			fWrOut = new FileWriter(outputFile);
 			for (int i = 1; i <= cspData.ncell; i++) {
-				if (solution[i] + 1e-05 > 1) {
+				if (solution[i] + CspData.ZERO > 1) {
 					String vName = cspData.hashVars.get(i);
 					fWrOut.write(vName + "=" + solution[i] + '\n');
 					if (setting.isDebug())
@@ -272,7 +272,7 @@ public class CspPrinter {
 	public double getTotalSolutionWeight(Double[] x) {
 		double z = 0;
 		for (int i = 1; i <= cspData.ncell; i++) {
-			if (x[i] > 1e-05) {
+			if (x[i] > CspData.ZERO) {
 				z += cspData.w[i] * x[i];
 			}
 		}
@@ -284,7 +284,7 @@ public class CspPrinter {
 		double valMin = 0;
 		String supr = "[", weights = "[";
 		for (int i = 1; i <= cspData.ncell; i++) {
-			if (x[i] + 1e-05 > 1) {
+			if (x[i] + CspData.ZERO > 1) {
 				z += cspData.w[i];
 				valMin += cspData.val[i];
 			}

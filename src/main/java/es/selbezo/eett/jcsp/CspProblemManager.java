@@ -161,7 +161,7 @@ public class CspProblemManager {
 
             // The maximization is needed for an upper requirement and also for a sliding one,
             // because the sliding test uses prim1.
-            if ((jCsp.cspData.upl[j] > 1e-11)||(jCsp.cspData.spl[j] > 1e-11)) {
+            if ((jCsp.cspData.upl[j] > CspData.ZEROABS)||(jCsp.cspData.spl[j] > CspData.ZEROABS)) {
                 //set pc UB unprotected and solve
                 Attacker.modifyProb(cellValues, jCsp.cspData, capProb, GLPKConstants.GLP_MAX, j);
                 // attacker solves UPL model
@@ -177,7 +177,7 @@ public class CspProblemManager {
                 // Upper check: the largest reachable value of cell j must reach val+upl. With
                 // val=100, upl=10 and prim1=105, 110 > 105.00001, so the check fails and a row is
                 // generated. With prim1=110 the check passes thanks to the 1e-5 tolerance.
-                if (((jCsp.cspData.upl[j] > 1e-11) && (jCsp.cspData.val[j] + jCsp.cspData.upl[j] > prim1 + 1e-5))) {
+                if (((jCsp.cspData.upl[j] > CspData.ZEROABS) && (jCsp.cspData.val[j] + jCsp.cspData.upl[j] > prim1 + CspData.ZERO))) {
                     // With prob null the method only counts failing requirements and leaves every
                     // problem's rows unchanged.
                     if(prob != null) {
@@ -190,7 +190,7 @@ public class CspProblemManager {
                     if (jCsp.setting.isDebug()) System.out.println("UPL OK");
                 }
             }
-            if ((jCsp.cspData.lpl[j] > 1e-11) || (jCsp.cspData.spl[j] > 1e-11)) {
+            if ((jCsp.cspData.lpl[j] > CspData.ZEROABS) || (jCsp.cspData.spl[j] > CspData.ZEROABS)) {
                 //set pc LB unprotected and solve
                 Attacker.modifyProb(cellValues, jCsp.cspData, capProb, GLPKConstants.GLP_MIN, j);
                 GLPK.glp_simplex(capProb, smcp); //attacker obtains LB prim2
@@ -202,7 +202,7 @@ public class CspProblemManager {
                 prim2 = GLPK.glp_get_col_prim(capProb, j);
                 // Lower check mirrors the upper one. With val=100, lpl=10 and prim2=95 the check
                 // fails, since 90 < 94.99999.
-                if (((jCsp.cspData.lpl[j] > 1e-11) && (jCsp.cspData.val[j] - jCsp.cspData.lpl[j] < prim2 - 1e-5))) {
+                if (((jCsp.cspData.lpl[j] > CspData.ZEROABS) && (jCsp.cspData.val[j] - jCsp.cspData.lpl[j] < prim2 - CspData.ZERO))) {
                     if(prob != null) {
                         //create protection condition constraint for pc j
                         createCapacityConstraint(cellValues, prob, capProb, capProb, j, JCsp.ConstraintType.LPL);
@@ -212,10 +212,10 @@ public class CspProblemManager {
                     if (jCsp.setting.isDebug()) System.out.println("LPL OK");
                 }
             }
-            if ((jCsp.cspData.spl[j] > 1e-11)) {
+            if ((jCsp.cspData.spl[j] > CspData.ZEROABS)) {
                 // The range prim1-prim2 must exceed spl by at least 1e-5. With prim1=110 and
                 // prim2=95, spl=12 passes (12 <= 14.99999) and spl=15 fails.
-                if ((jCsp.cspData.spl[j] <= (prim1 - prim2) - 1e-5)) {
+                if ((jCsp.cspData.spl[j] <= (prim1 - prim2) - CspData.ZERO)) {
                     if (jCsp.setting.isDebug()) System.out.println("SPL OK");
                 } else {
                     if(prob != null) {
@@ -354,7 +354,7 @@ public class CspProblemManager {
             // Coefficients at or below 1e-5 are written as 0, but every column still gets an entry
             // at position k, so all positions 1..ncell are filled. cval accumulates the row's left
             // side at x using the kept coefficients.
-            if (coef > 1e-5) {
+            if (coef > CspData.ZERO) {
                 GLPK.intArray_setitem(index, k_cols, k_cols);
                 GLPK.doubleArray_setitem(value, k_cols, coef);
                 cval += x[k_cols] * coef;
@@ -369,7 +369,7 @@ public class CspProblemManager {
         // Diagnostic output only: when the left side at x exceeds the row's bound 1 minus 1e-5, so
         // the row does not cut x off, the method prints x and prob's column primals. The row is
         // added in either case.
-        if (cval > 1.0 - 1.0e-5) {
+        if (cval > 1.0 - CspData.ZERO) {
             System.out.println("ROW ERROR lhs=" + cval + " limit=" + 1.0);
             double[] aval = new double[1 + jCsp.cspData.ncell];
             String cx = "";
@@ -419,7 +419,7 @@ public class CspProblemManager {
                 // This fires when one cell's value exceeds the sum of the others, beyond a tiny
                 // tolerance. With values 0.2, 0.2 and 0.9, the sum 1.3 is below 1.8, so the row
                 // x_a + x_b - x_c >= 0 is added for the third cell.
-                if(sum < 2 * cellValues[jCsp.cspData.listEqPos[j][i]] - 1e-11){
+                if(sum < 2 * cellValues[jCsp.cspData.listEqPos[j][i]] - CspData.ZEROABS){
                     int a_i = 1;
 
                     // The row name uses i, the position inside the equation, not the cell index.
@@ -587,12 +587,12 @@ public class CspProblemManager {
             // theirs is positive. For example, with cells 2 and 5 positive and j=3 zero, the row
             // is x2 + x5 - x3 >= 0.
             if(k==j){
-                if(coef>1e-11) {
+                if(coef>CspData.ZEROABS) {
                     GLPK.doubleArray_setitem(value, k, 0);
                 }
                 else GLPK.doubleArray_setitem(value, k, -1);
             }else{
-                if(coef>1e-11) {
+                if(coef>CspData.ZEROABS) {
                     GLPK.doubleArray_setitem(value, k, 1);
                 }
                 else GLPK.doubleArray_setitem(value, k, 0);
@@ -842,8 +842,8 @@ public class CspProblemManager {
     private double cleanCoefficient(double coef) {
         // 3.000004 becomes 3 via floor, 2.999996 becomes 3 via ceil, and 2.5 is returned
         // unchanged. An exact integer returns its floor, which equals itself.
-        if(Math.floor(coef)+1e-5>coef) return Math.floor(coef);
-        else if (Math.ceil(coef)-1e-5<coef) return Math.ceil(coef);
+        if(Math.floor(coef)+CspData.ZERO>coef) return Math.floor(coef);
+        else if (Math.ceil(coef)-CspData.ZERO<coef) return Math.ceil(coef);
         else return coef;
     }
 

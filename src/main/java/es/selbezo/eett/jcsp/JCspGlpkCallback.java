@@ -129,7 +129,7 @@ public class JCspGlpkCallback implements GlpkCallbackListener {
                 jCsp.xSol[i] = GLPK.glp_mip_col_val(jCsp.prob, i);
                 // A cell counts as suppressed when its value exceeds 1 - 1e-05; e.g. 0.999995 +
                 // 0.00001 = 1.000005 > 1 counts, while 0.5 does not.
-                if (jCsp.xSol[i] + 1e-05 > 1.0) {
+                if (jCsp.xSol[i] + CspData.ZERO > 1.0) {
                     zValue = zValue + jCsp.cspData.val[i];
                     zWeight = zWeight + jCsp.cspData.w[i];
                 }
@@ -212,7 +212,7 @@ public class JCspGlpkCallback implements GlpkCallbackListener {
                 // The bound is taken only while it is still below 1e-05, i.e. still the 0.0 set on
                 // the first call; if z itself is below 1e-05 it stays unset and a later round may
                 // set it.
-                if (jCsp.statData.getLowerBound() < 1e-05) {
+                if (jCsp.statData.getLowerBound() < CspData.ZERO) {
                     jCsp.statData.setLowerBound(z);
                     System.out.println("Initial lower bound: " + z + "  ==> Start branching");
                 }

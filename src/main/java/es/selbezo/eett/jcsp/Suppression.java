@@ -45,7 +45,7 @@ public class Suppression {
             // Entries at or below 1e-05 are skipped; e.g. weights 3 and 5 with values 1.0 and 0.5
             // give 3 + 2.5 = 5.5. Each entry 1..ncell must be non-null, since the comparison
             // unboxes it.
-            if (supression[i] > 1e-05) {
+            if (supression[i] > CspData.ZERO) {
                 result = result + cspData.w[i] * supression[i];
             }
         }
