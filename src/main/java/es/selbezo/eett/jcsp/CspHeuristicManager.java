@@ -127,7 +127,7 @@ public class CspHeuristicManager {
 
         // The file is used only when the setting asks for it and the file exists; otherwise the
         // pattern is computed, and both branches then go through the same cleaning.
-        if (setting.isfHeur() && heuristic.exists()) {
+        if (setting.isHeuristicFile() && heuristic.exists()) {
             // The initial suppressions are read from a file
             initialSuppression = readHeuristic(heuristic);
 

@@ -138,7 +138,7 @@ public class Main {
 
                 if (options.has("dh") && options.hasArgument("dh")) {
                     setting.setHeuristicDirectory(new File((String) options.valueOf("dh")));
-                    setting.setheuristicFile(true);
+                    setting.setHeuristicFile(true);
                 }
 
                 // Default is bc; bc maps to 1, heur to 2, cb to 0, and any other name leaves the

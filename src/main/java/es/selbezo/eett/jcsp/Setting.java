@@ -78,17 +78,6 @@ public class Setting {
         this.ed = ed;
     }
 
-    /**
-     * Same flag as isHeuristicFile; setheuristicFile and setHeuristicFile both write it.
-     */
-    public boolean isfHeur() {
-        return heuristicFile;
-    }
-
-    public void setheuristicFile(boolean heuristicFile) {
-        this.heuristicFile = heuristicFile;
-    }
-
     public File getInputDirectory() {
         return inputDirectory;
     }
