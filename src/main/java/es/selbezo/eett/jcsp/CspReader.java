@@ -344,7 +344,7 @@ public class CspReader {
             for (int j=0;j<s2; j++){
                 for (int k=0; k<s3; k++){
                     cEq=0;
-                    int equ = ((0)+k)+(i*s2*s3)+(j*s3)+1;
+                    int equ = k+(i*s2*s3)+(j*s3)+1;
                     cspData.m[equ][0] = s4;
                     cspData.listEqCoef[equ][0] = s4;
                     cspData.listEqPos[equ][0] = s4;
@@ -365,7 +365,7 @@ public class CspReader {
             for (int j=0;j<s2; j++){
                 for (int k=0; k<s4; k++){
                     cEq=0;
-                    int equ = ((0)+k)+(i*s2*s4)+(j*s4)+1+auxEq;
+                    int equ = k+(i*s2*s4)+(j*s4)+1+auxEq;
                     cspData.m[equ][0] = s3;
                     cspData.listEqCoef[equ][0] = s3;
                     cspData.listEqPos[equ][0] = s3;
@@ -389,7 +389,7 @@ public class CspReader {
             for (int j=0;j<s4; j++){
                 for (int k=0; k<s3; k++){
                     cEq=0;
-                    int equ = ((0)+k)+(i*s3*s4)+(j*s3)+1+auxEq;
+                    int equ = k+(i*s3*s4)+(j*s3)+1+auxEq;
                     cspData.m[equ][0] = s2;
                     cspData.listEqCoef[equ][0] = s2;
                     cspData.listEqPos[equ][0] = s2;
@@ -410,7 +410,7 @@ public class CspReader {
             for (int j=0;j<s2; j++){
                 for (int k=0; k<s3; k++){
                     cEq=0;
-                    int equ = ((0)+k)+(i*s2*s3)+(j*s3)+1+auxEq;
+                    int equ = k+(i*s2*s3)+(j*s3)+1+auxEq;
                     cspData.m[equ][0] = s1;
                     cspData.listEqCoef[equ][0] = s1;
                     cspData.listEqPos[equ][0] = s1;
@@ -446,7 +446,7 @@ public class CspReader {
                 cEq=0;
                 // First family, along k. With s = {2, 3, 4}, fixing i = 1 and j = 2 gives equation
                 // 6 over cells 21 to 24, with b = val[21].
-                int equ = (0+j)+i*s2+1;
+                int equ = j+i*s2+1;
                 cspData.m[equ][0] = s3;
                 cspData.listEqCoef[equ][0] = s3;
                 cspData.listEqPos[equ][0] = s3;
@@ -466,7 +466,7 @@ public class CspReader {
         for (int i=0; i<s1; i++){
             for (int j=0;j<s3; j++){
                 cEq=0;
-                int equ = (0+j)+i*s3+1+auxEq;
+                int equ = j+i*s3+1+auxEq;
                 cspData.m[equ][0] = s2;
                 cspData.listEqCoef[equ][0] = s2;
                 cspData.listEqPos[equ][0] = s2;
@@ -486,7 +486,7 @@ public class CspReader {
         for (int i=0; i<s2; i++){
             for (int j=0;j<s3; j++){
                 cEq=0;
-                int equ = (0+j)+i*s3+1+auxEq;
+                int equ = j+i*s3+1+auxEq;
                 cspData.m[equ][0] = s1;
                 cspData.listEqCoef[equ][0] = s1;
                 cspData.listEqPos[equ][0] = s1;
@@ -636,7 +636,7 @@ public class CspReader {
                 }
                 // Slot 0 of listEqPos is then overwritten with the term count. listEqCoef slot 0
                 // keeps the same count from the scan.
-                cspData.listEqPos[nEq][0] = (int) mtemp[i][0];
+                cspData.listEqPos[nEq][0] = mtemp[i][0];
                 cspData.b[nEq] = rhstemp[i];
             }
         }
