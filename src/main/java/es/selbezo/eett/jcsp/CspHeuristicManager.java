@@ -108,7 +108,7 @@ public class CspHeuristicManager {
             if (cspData.status[i] == 'u') {
                 w[i] = 0.0;
             } else {
-                w[i] = new Double(cspData.w[i]);
+                w[i] = Double.valueOf(cspData.w[i]);
             }
         }
         // prints debug info
@@ -184,22 +184,19 @@ public class CspHeuristicManager {
             }
             System.out.println("cleanSuppressions number of suppressions to check: " + counter);
         }
-        ValueComparator bvc = null;
-
-        // Despite its name this is a HashMap from each suppressed non-primary cell to its weight;
-        // the TreeMap orders those keys with a ValueComparator built on this same map.
-        HashMap<Integer, Double> treeMap = new HashMap<Integer, Double>();
-        bvc = new ValueComparator(treeMap);
-        TreeMap<Integer, Double> cleaningList = new TreeMap<Integer, Double>(bvc);
+        // A HashMap from each suppressed non-primary cell to its weight; the TreeMap orders those
+        // keys with a ValueComparator built on this same map.
+        HashMap<Integer, Double> weights = new HashMap<Integer, Double>();
+        TreeMap<Integer, Double> cleaningList = new TreeMap<Integer, Double>(new ValueComparator(weights));
 
         for (int i = 1; i <= cspData.ncell; i++) {
             if (h[i] == 1 && !cspData.primaryList.contains(i)) {
-                treeMap.put(i, new Double(cspData.w[i]));
+                weights.put(i, Double.valueOf(cspData.w[i]));
             }
         }
         // The map must be filled before this copy, because the comparator looks up weights in
-        // treeMap while the TreeMap sorts its keys.
-        cleaningList.putAll(treeMap);
+        // weights while the TreeMap sorts its keys.
+        cleaningList.putAll(weights);
         // cleans heuristic suppression pattern
         for (Integer it : cleaningList.keySet()) {
             // break ends the whole loop at the first 'u' cell in the comparator's order; that cell
@@ -211,9 +208,9 @@ public class CspHeuristicManager {
             // removal that passes stays in h for the later checks, so the final pattern depends on
             // the order of cleaningList.
             if (checkRemoveKeySUP(h, it, problem)) {
-                h[it.intValue()] = 0.0;
+                h[it] = 0.0;
             } else
-                h[it.intValue()] = 1.0;
+                h[it] = 1.0;
         }
 
         return h;
@@ -330,7 +327,7 @@ public class CspHeuristicManager {
             // slots, and the returned column numbers index w directly, so the columns of lp must
             // be numbered like the cells.
             int length = GLPK.glp_get_mat_row(lp, row_no, intArray, doubleArray);
-            sum = (double) 0;
+            sum = 0;
             int colno;
 
             for (int i = 1; i <= length; i++) {
@@ -416,7 +413,7 @@ public class CspHeuristicManager {
         String sCurrentLine;
 
         System.out.println("Reading LOP instance data from '" + heuristic.getName() + "'...");
-        int lineCs = 1;
+        int cellIndex = 1;
         sCurrentLine = br.readLine();
         StringTokenizer st;
 
@@ -424,19 +421,19 @@ public class CspHeuristicManager {
         // This is done in order to obtain a heurisitc readable by
         // the solver and independently of the cost of each variable
         // to be suppressed ( 'u' cells ).
-        String rMVars;
+        String varName;
         // Reads every line of the heuristic
         while (sCurrentLine != null && !sCurrentLine.startsWith("T")) {
             // Each line is read as a name followed by '='; only the part before the first '=' is
             // used. Reading stops at end of file or at the first line starting with "T".
             st = new StringTokenizer(sCurrentLine, "=");
-            rMVars = st.nextToken();
+            varName = st.nextToken();
             // The position of the name in hashVars is taken as the cell index. Names not found,
             // which give -1, and names listed in removedHashVars are ignored, so those cells stay
             // at 0.0.
-            lineCs = cspData.hashVars.indexOf(rMVars);
-            if (lineCs != -1 && (cspData.removedHashVars == null || !cspData.removedHashVars.containsKey(rMVars))) {
-                heuristicSolution[lineCs] = 1.0;
+            cellIndex = cspData.hashVars.indexOf(varName);
+            if (cellIndex != -1 && (cspData.removedHashVars == null || !cspData.removedHashVars.containsKey(varName))) {
+                heuristicSolution[cellIndex] = 1.0;
             }
             sCurrentLine = br.readLine();
         }

@@ -134,10 +134,9 @@ public class CspProblemManager {
         // null.
         int no_rows = 0;
 
-        glp_prob capProb = null; //aprob
         // The auxiliary LP is reused and reconfigured for every solve rather than copied, so each
         // result must be read before the next modifyProb call.
-        capProb = jCsp.attackerProblem;
+        glp_prob capProb = jCsp.attackerProblem;
 
         // creates the smcp object
         glp_smcp smcp = new glp_smcp();
@@ -247,9 +246,9 @@ public class CspProblemManager {
             JCsp.ConstraintType type) {
         double coef;
         double cval;
-        // cnst2 holds the required protection level and later divides every coefficient. Callers
+        // protectionLevel holds the required level and later divides every coefficient. Callers
         // reach each type only when its level exceeds 1e-11, so it is never zero there.
-        double cnst2 = 1.0;
+        double protectionLevel = 1.0;
 
         glp_prob aprob = null;
 
@@ -262,15 +261,15 @@ public class CspProblemManager {
 
         switch (type) {
             case UPL:
-                cnst2 = jCsp.cspData.upl[j];
+                protectionLevel = jCsp.cspData.upl[j];
                 aprob = Aprob1;
                 break;
             case LPL:
-                cnst2 = jCsp.cspData.lpl[j];
+                protectionLevel = jCsp.cspData.lpl[j];
                 aprob = Aprob2;
                 break;
             case SPL:
-                cnst2 = jCsp.cspData.spl[j];
+                protectionLevel = jCsp.cspData.spl[j];
                 aprob = Aprob1;
                 break;
             default:
@@ -293,16 +292,16 @@ public class CspProblemManager {
         SWIGTYPE_p_double value = GLPK.new_doubleArray(1 + jCsp.cspData.ncell);
 
         // duals
-        double[] prima = new double[1 + jCsp.cspData.neqs];
+        double[] duals = new double[1 + jCsp.cspData.neqs];
 
         // left hand side of the new row evaluated at x
         cval = 0.0;
 
          //glp_get_row_dual counts from 1, not from 0
-        for (int i_cols = 1; i_cols <= jCsp.cspData.neqs; i_cols++){
+        for (int i_rows = 1; i_rows <= jCsp.cspData.neqs; i_rows++){
             // Only the first neqs rows of aprob are read, so the table equations must occupy those
             // rows in the same order as in m.
-            prima[i_cols] = GLPK.glp_get_row_dual(aprob, i_cols);
+            duals[i_rows] = GLPK.glp_get_row_dual(aprob, i_rows);
         }
 
 
@@ -321,8 +320,8 @@ public class CspProblemManager {
             }
 
             // for all equations
-            for (int i_cols = 1; i_cols <= jCsp.cspData.neqs; i_cols++) {
-                coef -= prima[i_cols] * jCsp.cspData.m[i_cols][k_cols];
+            for (int i_rows = 1; i_rows <= jCsp.cspData.neqs; i_rows++) {
+                coef -= duals[i_rows] * jCsp.cspData.m[i_rows][k_cols];
             }
 
             // A positive reduced coefficient is later weighted by the room above the cell's value,
@@ -343,13 +342,13 @@ public class CspProblemManager {
             // coefficient for xij
             coef = alfa[k_cols] * diatop + beta[k_cols] * diabot;
             // Capping at the protection level keeps each coefficient at most 1 after division.
-            // With cnst2=10, 25 becomes 10 and then 1.0, while 3 becomes 0.3.
-            if (coef > cnst2) coef = cnst2;
+            // With protectionLevel=10, 25 becomes 10 and then 1.0, while 3 becomes 0.3.
+            if (coef > protectionLevel) coef = protectionLevel;
             // clean
             coef = cleanCoefficient(coef);
             // The coefficient is snapped to an integer before dividing, so 9.999996 counts as 10
             // and becomes exactly 1.
-            coef = (coef) / cnst2;
+            coef = coef / protectionLevel;
 
             // Coefficients at or below 1e-5 are written as 0, but every column still gets an entry
             // at position k, so all positions 1..ncell are filled. cval accumulates the row's left
@@ -468,10 +467,10 @@ public class CspProblemManager {
         int no_rows = 0;
         // Four (ncell+1)-square matrices hold one alfa/beta row per cell for the maximizing and
         // minimizing solves, so memory grows with the square of ncell.
-        double[][] ubJAEF = new double[1 + jCsp.cspData.ncell][1 + jCsp.cspData.ncell];
-        double[][] lbJAEF = new double[1 + jCsp.cspData.ncell][1 + jCsp.cspData.ncell];
-        double[][] ub_SUB = new double[1 + jCsp.cspData.ncell][1 + jCsp.cspData.ncell];
-        double[][] lb_SUB = new double[1 + jCsp.cspData.ncell][1 + jCsp.cspData.ncell];
+        double[][] ubAlfa = new double[1 + jCsp.cspData.ncell][1 + jCsp.cspData.ncell];
+        double[][] lbAlfa = new double[1 + jCsp.cspData.ncell][1 + jCsp.cspData.ncell];
+        double[][] ubBeta = new double[1 + jCsp.cspData.ncell][1 + jCsp.cspData.ncell];
+        double[][] lbBeta = new double[1 + jCsp.cspData.ncell][1 + jCsp.cspData.ncell];
 
         double[] UPrim = new double[1 + jCsp.cspData.ncell];
         double[] LPrim = new double[1 + jCsp.cspData.ncell];
@@ -511,7 +510,7 @@ public class CspProblemManager {
                 // The maximum and the split reduced coefficients are stored now, because the next
                 // modifyProb call reconfigures the same LP.
                 UPrim[j] = GLPK.glp_get_col_prim(capProb, j);
-                populateAlphaBetas(ubJAEF[j], ub_SUB[j], capProb, j, JCsp.ConstraintType.UPL);
+                populateAlphaBetas(ubAlfa[j], ubBeta[j], capProb, j, JCsp.ConstraintType.UPL);
             }
         }
 
@@ -535,14 +534,14 @@ public class CspProblemManager {
                 }
 
                 LPrim[j] = GLPK.glp_get_col_prim(capProb, j);
-                populateAlphaBetas(lbJAEF[j], lb_SUB[j], capProb, j, JCsp.ConstraintType.LPL);
+                populateAlphaBetas(lbAlfa[j], lbBeta[j], capProb, j, JCsp.ConstraintType.LPL);
 
                 /* if there is a big gap the bridge rule is created */
                 if (UPrim[j] - LPrim[j] > 1) {
                     // A row is added only when the range exceeds 1. UPrim 7.5 and LPrim 6 give 1.5
                     // and add a row; a range of exactly 1 adds none. UPrim[j] was filled in the
                     // first loop under the same x2 test.
-                    createBridgeConstraint(prob, ubJAEF[j], ub_SUB[j], lbJAEF[j], lb_SUB[j], j);
+                    createBridgeConstraint(prob, ubAlfa[j], ubBeta[j], lbAlfa[j], lbBeta[j], j);
 
                     no_rows++;
                 }
@@ -554,13 +553,13 @@ public class CspProblemManager {
     /**
      *
      * @param prob
-     * @param UB
-     * @param ubSUB
-     * @param LB
-     * @param lbSUB
+     * @param ubAlfa
+     * @param ubBeta
+     * @param lbAlfa
+     * @param lbBeta
      * @param j, cell the bridge row is built for
      */
-    private void createBridgeConstraint(glp_prob prob, double[] UB, double[] ubSUB, double[] LB, double[] lbSUB, int j) {
+    private void createBridgeConstraint(glp_prob prob, double[] ubAlfa, double[] ubBeta, double[] lbAlfa, double[] lbBeta, int j) {
         double diat, diab, coef;
 
 
@@ -579,7 +578,7 @@ public class CspProblemManager {
             diat = jCsp.cspData.ub[k] - jCsp.cspData.val[k];
             // Only the sign of coef against 1e-11 is used. It is positive when a split coefficient
             // meets nonzero room on its side.
-            coef = (UB[k] + LB[k]) * (diat) + (ubSUB[k] + lbSUB[k]) * (diab);
+            coef = (ubAlfa[k] + lbAlfa[k]) * diat + (ubBeta[k] + lbBeta[k]) * diab;
 
             GLPK.intArray_setitem(index, k, k);
 
@@ -615,17 +614,17 @@ public class CspProblemManager {
      * @param type
      */
     private void populateAlphaBetas(double[] alfa, double[] beta, glp_prob aprob, int j, JCsp.ConstraintType type) {
-        int i_cols, k_cols;
+        int i_rows, k_cols;
         double coef;
         // duals
-        double[] prima = new double[1 + jCsp.cspData.neqs];
+        double[] duals = new double[1 + jCsp.cspData.neqs];
 
-        // save the dual in prima
+        // save the duals
         //glp_get_row_dual counts from 1, not from 0
-        for (i_cols = 1; i_cols <= jCsp.cspData.neqs; i_cols++){
+        for (i_rows = 1; i_rows <= jCsp.cspData.neqs; i_rows++){
             // This reads duals the same way as createCapacityConstraint: the first neqs rows of
             // aprob are taken as the equations.
-            prima[i_cols] = GLPK.glp_get_row_dual(aprob, i_cols);
+            duals[i_rows] = GLPK.glp_get_row_dual(aprob, i_rows);
         }
 
         for (k_cols = 1; k_cols <= jCsp.cspData.ncell; k_cols++) {
@@ -638,8 +637,8 @@ public class CspProblemManager {
                 }
             }
             // for all equations
-            for (i_cols = 1; i_cols <= jCsp.cspData.neqs; ++i_cols) {
-                coef -= prima[i_cols] * jCsp.cspData.m[i_cols][k_cols];
+            for (i_rows = 1; i_rows <= jCsp.cspData.neqs; ++i_rows) {
+                coef -= duals[i_rows] * jCsp.cspData.m[i_rows][k_cols];
             }
             //positive shift = alfa (UB), negative = beta (LB)
             if (coef > 0) {
@@ -752,7 +751,7 @@ public class CspProblemManager {
             // 7 is fixed to 0 and counted. A reduced cost of exactly 5 is not enough.
             if (jCsp.cspData.status[i] != 'u' && dual > threshold && !removedCols.contains(i)) {
                 GLPK.glp_set_col_bnds(jCsp.prob, i, GLPKConstants.GLP_FX, 0.0, 0.0);
-                removedCols.add(Integer.valueOf(i));
+                removedCols.add(i);
                 removed++;
             }
         }

@@ -173,7 +173,7 @@ public class JCspGlpkCallback implements GlpkCallbackListener {
                 System.out.println("zActual=" + z);
             }
 
-            int comprobar = GLPK.glp_ios_curr_node(t);
+            int currNode = GLPK.glp_ios_curr_node(t);
             int borrados = 0;
 
             // alpha is the gap between zMax and the current LP objective; e.g. zMax 120 and z 100
@@ -183,11 +183,11 @@ public class JCspGlpkCallback implements GlpkCallbackListener {
             if (alpha > 0.0) {
                 borrados = jCsp.problemManager.deleteUselessCells(alpha, jCsp.prob);
                 if (jCsp.setting.isDebug()) {
-                    System.out.println("Deleted cells (x_i = 0) = " + borrados + " curr_node=" + comprobar + " zMax=" + jCsp.zMax + " zActual=" + z);
+                    System.out.println("Deleted cells (x_i = 0) = " + borrados + " curr_node=" + currNode + " zMax=" + jCsp.zMax + " zActual=" + z);
                 }
             } else {
                 if (jCsp.setting.isDebug()) {
-                    System.out.println("zMax >= currentZ curr_node=" + comprobar);
+                    System.out.println("zMax >= currentZ curr_node=" + currNode);
                 }
             }
 
@@ -199,10 +199,9 @@ public class JCspGlpkCallback implements GlpkCallbackListener {
                 xSol[i] = GLPK.glp_get_col_prim(jCsp.prob, i);
             }
 
-            int numEquationsCa = 0;
             // Zero capacity rows means the LP point broke no table, which leads to branching; any
             // other count adds bridge rows and may trigger cleaning.
-            numEquationsCa = jCsp.problemManager.generateRows(jCsp.prob, xSol);
+            int numEquationsCa = jCsp.problemManager.generateRows(jCsp.prob, xSol);
             if (jCsp.setting.isDebug()) {
                 System.out.println("Capacity contraints generated = " + numEquationsCa);
             }
