@@ -369,7 +369,7 @@ public class CspProblemManager {
         // the row does not cut x off, the method prints x and prob's column primals. The row is
         // added in either case.
         if (cval > 1.0 - CspData.ZERO) {
-            System.out.println("ROW ERROR lhs=" + cval + " limit=" + 1.0);
+            System.out.println("ROW ERROR lhs=" + cval + " limit=1.0");
             double[] aval = new double[1 + jCsp.cspData.ncell];
             String cx = "";
             String cy = "";
